@@ -44,7 +44,7 @@ public class ProfileActivity extends AppCompatActivity {
                 userId = networkManager.getCurrentUser().id;
             } else {
                 // Fall back to the id stored in SharedPreferences
-                android.content.SharedPreferences prefs = getSharedPreferences("mycontact_prefs", MODE_PRIVATE);
+                android.content.SharedPreferences prefs = getSharedPreferences("newcontact_prefs", MODE_PRIVATE);
                 userId = prefs.getInt("current_user_id", 0);
             }
         }
@@ -67,7 +67,7 @@ public class ProfileActivity extends AppCompatActivity {
         btnChangeServer = findViewById(R.id.btnChangeServer);
         
         // Check if own profile
-        android.content.SharedPreferences prefs = getSharedPreferences("mycontact_prefs", MODE_PRIVATE);
+        android.content.SharedPreferences prefs = getSharedPreferences("newcontact_prefs", MODE_PRIVATE);
         int currentUserId = prefs.getInt("current_user_id", -1);
         
         if (userId == currentUserId) {

@@ -1,0 +1,124 @@
+package com.evrovel.myapplication;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.evrovel.myapplication.network.NetworkManager;
+import com.evrovel.myapplication.ui.LoginActivity;
+import com.evrovel.myapplication.ui.MessagesActivity;
+import com.evrovel.myapplication.ui.MusicPlayerActivity;
+import com.evrovel.myapplication.ui.ProfileActivity;
+import com.evrovel.myapplication.ui.UsersActivity;
+import com.evrovel.myapplication.ui.VideoPlayerActivity;
+import com.evrovel.myapplication.ui.VideosActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import stubs.AppStart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FeedTest extends AppTestBase {
+
+    @Test
+    public void feedShowsPostAndAvatarOpensAuthorProfile() throws Exception {
+        MainActivity main = login("maria", "maria123");
+        View post = row(main, 0);
+        assertEquals("Иван Петров", text(post, R.id.tvDisplayName));
+        assertEquals("2026-08-01 12:00:00", text(post, R.id.tvDate));
+        assertEquals("Всем привет!\nПервый пост [Смайл]", text(post, R.id.tvMessage));
+        assertEquals(View.VISIBLE, post.findViewById(R.id.ivVerified).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.ivDev).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.ivPostImage).getVisibility());
+
+        post.findViewById(R.id.ivAvatar).performClick();
+        Intent profile = AppStart.nextScreen();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(1, profile.getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void writtenPostAppearsOnTopAndEmptyOneIsRefused() throws Exception {
+        MainActivity main = login("maria", "maria123");
+        row(main, 0);
+        assertEquals("Введите текст поста", toastAfterClick(main, R.id.btnPost));
+        type(main, R.id.etPost, "Новый пост");
+        main.findViewById(R.id.btnPost).performClick();
+        assertTrue(AppStart.waitFor(() -> text(row(main, 0), R.id.tvMessage).equals("Новый пост")));
+        assertEquals("Мария Смирнова", text(row(main, 0), R.id.tvDisplayName));
+        assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.ivDev).getVisibility());
+    }
+
+    @Test
+    public void videoAndAudioPostsOpenTheirPlayers() throws Exception {
+        login("maria", "maria123");
+        byte[] song = {1, 2, 3, 4};
+        File clip = file("clip.mp4", new byte[]{9}), mp3 = file("song.mp3", song);
+        NetworkManager.BaseResponse posted = await(cb -> nm.createPost("Клип", clip, "video/mp4", cb));
+        assertTrue(posted.success);
+        posted = await(cb -> nm.createPost("Песня", mp3, "audio/mpeg", cb));
+        assertTrue(posted.success);
+        MainActivity main = open(MainActivity.class, null);
+
+        row(main, 1).findViewById(R.id.ivPostImage).performClick();
+        Intent video = AppStart.nextScreen();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getStringExtra("filename").endsWith("_clip.mp4"));
+
+        row(main, 0).findViewById(R.id.ivPostImage).performClick();
+        Intent audio = AppStart.nextScreen();
+        assertEquals(MusicPlayerActivity.class.getName(), audio.getComponent().getClassName());
+        assertEquals("Мария Смирнова - Audio", audio.getStringExtra("title"));
+        String url = audio.getStringExtra("url");
+        assertArrayEquals(song, download(url));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MusicPlayerActivity player = open(MusicPlayerActivity.class, audio);
+        assertEquals("Мария Смирнова - Audio", text(player.getWindow().getDecorView(), R.id.tvTitle));
+        assertTrue(AppStart.waitFor(() -> text(player.getWindow().getDecorView(), R.id.btnPlayPause).equals("Пауза")));
+        player.findViewById(R.id.btnPlayPause).performClick();
+        assertEquals("Воспроизвести", text(player.getWindow().getDecorView(), R.id.btnPlayPause));
+    }
+
+    @Test
+    public void menuOpensScreensAndLogOutEndsTheSession() throws Exception {
+        ShadowActivity main = shadowOf(login("maria", "maria123"));
+        int[] items = {R.id.action_messages, R.id.action_users, R.id.action_videos, R.id.action_profile};
+        Class<?>[] screens = {MessagesActivity.class, UsersActivity.class, VideosActivity.class, ProfileActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            main.clickMenuItem(items[i]);
+            Intent next = main.getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            assertFalse(next.hasExtra("user_id"));
+        }
+        main.clickMenuItem(R.id.action_logout);
+        openNext(LoginActivity.class);
+        NetworkManager.SessionResponse session = await(nm::checkSession);
+        assertFalse(session.logged_in);
+    }
+
+    static File file(String name, byte[] data) throws Exception {
+        File file = new File(Files.createTempDirectory("upload").toFile(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    // Fetches a URL as the app would, through the JVM's proxy setting
+    static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
