@@ -16,9 +16,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import stubs.AppStart;
@@ -49,7 +54,7 @@ public abstract class AppTestBase {
         Field instance = NetworkManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        nm = NetworkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        nm = NetworkManager.getInstance(RuntimeEnvironment.getApplication());
         nm.setBaseUrl("http://server-two.example/dashboard/");
     }
 
@@ -108,5 +113,18 @@ public abstract class AppTestBase {
         assertTrue("no reply", AppStart.waitFor(() -> result[0] != null));
         if (result[0] instanceof AssertionError) throw (AssertionError) result[0];
         return (T) result[0];
+    }
+
+    protected static File file(String name, byte[] data) throws Exception {
+        File file = new File(Files.createTempDirectory("upload").toFile(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    // Fetches a URL as the app would, through the JVM's proxy setting
+    protected static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 }

@@ -34,12 +34,12 @@ public class CallsTest extends AppTestBase {
         assertEquals(1, video.views);
 
         byte[] photo = {1, 2, 3}, doc = {4, 5};
-        File image = FeedTest.file("photo.png", photo), attachment = FeedTest.file("doc.txt", doc);
+        File image = file("photo.png", photo), attachment = file("doc.txt", doc);
         done = await(cb -> nm.createPost("Фото", image, "image/png", cb));
         assertTrue(done.success);
         NetworkManager.PostsResponse posts = await(cb -> nm.getPosts(1, 0, cb));
         assertTrue(posts.has_more);
-        assertArrayEquals(photo, FeedTest.download(nm.getCurrentBaseUrl() + "uploads/" + posts.posts.get(0).image));
+        assertArrayEquals(photo, download(nm.getCurrentBaseUrl() + "uploads/" + posts.posts.get(0).image));
 
         NetworkManager.SendMessageResponse sent = await(cb -> nm.sendMessage(1, "Файл", attachment, "text/plain", cb));
         assertTrue(sent.success);

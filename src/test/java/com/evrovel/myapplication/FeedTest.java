@@ -18,9 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 import stubs.AppStart;
 
@@ -107,18 +104,5 @@ public class FeedTest extends AppTestBase {
         openNext(LoginActivity.class);
         NetworkManager.SessionResponse session = await(nm::checkSession);
         assertFalse(session.logged_in);
-    }
-
-    static File file(String name, byte[] data) throws Exception {
-        File file = new File(Files.createTempDirectory("upload").toFile(), name);
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
-    // Fetches a URL as the app would, through the JVM's proxy setting
-    static byte[] download(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }

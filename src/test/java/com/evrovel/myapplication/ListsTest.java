@@ -40,7 +40,7 @@ public class ListsTest extends AppTestBase {
     public void videoOpensPlayerOnTheUploadedFileAndOneWithoutFileIsRefused() throws Exception {
         login("maria", "maria123");
         byte[] clip = {7, 7, 7};
-        File upload = FeedTest.file("clip.mp4", clip);
+        File upload = file("clip.mp4", clip);
         NetworkManager.BaseResponse posted = await(cb -> nm.createPost("Мой клип", upload, "video/mp4", cb));
         assertTrue(posted.success);
         VideosActivity videos = open(VideosActivity.class, null);
@@ -51,7 +51,7 @@ public class ListsTest extends AppTestBase {
         VideoPlayerActivity player = open(VideoPlayerActivity.class, play);
         String url = shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString();
         assertEquals("http://server-two.example/uploads/" + play.getStringExtra("filename"), url);
-        assertArrayEquals(clip, FeedTest.download(url));
+        assertArrayEquals(clip, download(url));
 
         row(videos, 1).performClick();
         assertEquals("Файл видео не найден", ShadowToast.getTextOfLatestToast());
