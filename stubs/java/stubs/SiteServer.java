@@ -132,7 +132,6 @@ public class SiteServer {
             case "logout":
                 if (session != null) sessions.values().remove(session);
                 return ok(r);
-            default:
         }
         if (session == null || session.userId == 0) return error("Требуется авторизация");
         int me = session.userId;
