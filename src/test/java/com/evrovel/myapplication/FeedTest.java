@@ -1,12 +1,19 @@
 package com.evrovel.myapplication;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrovel.myapplication.models.Post;
 import com.evrovel.myapplication.network.NetworkManager;
 import com.evrovel.myapplication.ui.LoginActivity;
 import com.evrovel.myapplication.ui.MessagesActivity;
 import com.evrovel.myapplication.ui.MusicPlayerActivity;
+import com.evrovel.myapplication.ui.PostAdapter;
 import com.evrovel.myapplication.ui.ProfileActivity;
 import com.evrovel.myapplication.ui.UsersActivity;
 import com.evrovel.myapplication.ui.VideoPlayerActivity;
@@ -18,6 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
 
 import stubs.AppStart;
 
@@ -56,6 +66,35 @@ public class FeedTest extends AppTestBase {
         assertTrue(AppStart.waitFor(() -> text(row(main, 0), R.id.tvMessage).equals("Новый пост")));
         assertEquals("Мария Смирнова", text(row(main, 0), R.id.tvDisplayName));
         assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.ivDev).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rowReboundBeforeItsPicturesArriveKeepsItsOwnIcons() throws Exception {
+        MainActivity main = login("maria", "maria123");
+        File png = file("pic.png", Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+        NetworkManager.BaseResponse posted = await(cb -> nm.createPost("Фото", png, "image/png", cb));
+        assertTrue(posted.success);
+        NetworkManager.PostsResponse feed = await(cb -> nm.getPosts(10, 0, cb));
+        Post photo = feed.posts.get(0), video = new Post();
+        photo.avatar = photo.image;
+        video.videoId = 1;
+        RecyclerView.Adapter adapter = new PostAdapter(Arrays.asList(photo, video), nm.getCurrentBaseUrl(), null);
+        RecyclerView.ViewHolder rebound = adapter.createViewHolder(new FrameLayout(main), 0), loaded = adapter.createViewHolder(new FrameLayout(main), 0);
+        adapter.bindViewHolder(rebound, 0);
+        adapter.bindViewHolder(rebound, 1);
+        adapter.bindViewHolder(loaded, 0);
+        // Picasso hands its pictures on after a short delay, so the clock runs on while waiting
+        assertTrue(AppStart.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return picture(loaded.itemView, R.id.ivPostImage) && picture(loaded.itemView, R.id.ivAvatar);
+        }));
+        assertFalse(picture(rebound.itemView, R.id.ivPostImage));
+        assertFalse(picture(rebound.itemView, R.id.ivAvatar));
+    }
+
+    private static boolean picture(View row, int id) {
+        return ((ImageView) row.findViewById(id)).getDrawable().getClass().getName().equals("com.squareup.picasso.PicassoDrawable");
     }
 
     @Test

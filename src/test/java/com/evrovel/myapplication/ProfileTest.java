@@ -80,5 +80,14 @@ public class ProfileTest extends AppTestBase {
         assertTrue(nm.isServerSelected());
         assertEquals("http://server-three.example/dashboard/", nm.getCurrentBaseUrl());
         login("ivan", "ivan123");
+
+        // An https server that can't be reached is not tried again over plain http
+        selection = open(ServerSelectionActivity.class, null);
+        type(selection, R.id.etCustomUrl, "https://social-main.example:8080/dashboard/");
+        selection.findViewById(R.id.btnApply).performClick();
+        LoginActivity login = openNext(LoginActivity.class);
+        type(login, R.id.etUsername, "ivan");
+        type(login, R.id.etPassword, "ivan123");
+        assertTrue(toastAfterClick(login, R.id.btnLogin).startsWith("Ошибка: Ошибка подключения"));
     }
 }

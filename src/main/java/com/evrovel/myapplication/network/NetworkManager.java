@@ -34,7 +34,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class NetworkManager {
-    private static final String PRIMARY_BASE_URL = "http://social-main.example/dashboard/";
+    private static final String PRIMARY_BASE_URL = "https://social-main.example/dashboard/";
     private static final String PREF_NAME = "newcontact_prefs";
     private static final String KEY_BASE_URL = "base_url";
     private static final String API_KEY = "YOUR_API_KEY";
@@ -86,7 +86,7 @@ public class NetworkManager {
         }
         currentBaseUrl = currentBaseUrl.trim();
         if (!currentBaseUrl.startsWith("http://") && !currentBaseUrl.startsWith("https://")) {
-            currentBaseUrl = "http://" + currentBaseUrl;
+            currentBaseUrl = "https://" + currentBaseUrl;
         }
         if (!currentBaseUrl.endsWith("/")) {
             currentBaseUrl = currentBaseUrl + "/";
@@ -148,7 +148,7 @@ public class NetworkManager {
                         boolean needsFallback = false;
                         String newUrl = null;
 
-                        // Фоллбеки: 1) для известных хостов без порта пробуем :8080. 2) Иначе для https пробуем http
+                        // Фоллбек: для известных хостов без порта пробуем :8080 (схема та же, на http не переходим)
                         if ((url.contains("social-main.example") || url.contains("social-alt.example")) && !url.contains(":8080")) {
                             if (url.contains("social-main.example/dashboard/")) {
                                 newUrl = url.replace("social-main.example/dashboard/", "social-main.example:8080/dashboard/");
@@ -159,9 +159,6 @@ public class NetworkManager {
                             } else if (url.contains("social-alt.example")) {
                                 newUrl = url.replace("social-alt.example", "social-alt.example:8080");
                             }
-                            needsFallback = true;
-                        } else if (!needsFallback && url.startsWith("https://") && (url.contains("social-main.example") || url.contains("social-alt.example"))) {
-                            newUrl = url.replace("https://", "http://");
                             needsFallback = true;
                         }
 
@@ -198,9 +195,6 @@ public class NetworkManager {
                                 } else if (url.contains("social-alt.example")) {
                                     newUrl = url.replace("social-alt.example", "social-alt.example:8080");
                                 }
-                                needsFallback = true;
-                            } else if (!needsFallback && url.startsWith("https://") && (url.contains("social-main.example") || url.contains("social-alt.example"))) {
-                                newUrl = url.replace("https://", "http://");
                                 needsFallback = true;
                             }
 
@@ -560,7 +554,7 @@ public class NetworkManager {
     public void logout(ApiCallback<BaseResponse> callback) {
         Request r = new Request.Builder().url(currentBaseUrl + "ajax.php?action=logout").get().build();
         executeRequest(r, new ApiCallback<String>() {
-            @Override public void onSuccess(String result) { try { cookieJar.clear(); currentUser = null; context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().clear().apply(); callback.onSuccess(gson.fromJson(result, BaseResponse.class)); } catch (Exception e) { callback.onError("Error logout"); } }
+            @Override public void onSuccess(String result) { try { cookieJar.clear(); currentUser = null; context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove("current_user_id").remove("current_username").apply(); callback.onSuccess(gson.fromJson(result, BaseResponse.class)); } catch (Exception e) { callback.onError("Error logout"); } }
             @Override public void onError(String e) { callback.onError(e); }
         });
     }

@@ -56,6 +56,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
         // Post Image Logic
         String safeBaseUrl = baseUrl != null ? baseUrl : "";
+        // A recycled row may still be loading the picture of the post it showed before
+        Picasso.get().cancelRequest(holder.ivPostImage);
         if (post.image != null && !post.image.isEmpty()) {
             holder.ivPostImage.setVisibility(View.VISIBLE);
             // Drop a video/audio click handler left over from a recycled row
@@ -161,6 +163,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                     .error(android.R.drawable.sym_def_app_icon)
                     .into(holder.ivAvatar);
         } else {
+            Picasso.get().cancelRequest(holder.ivAvatar);
             holder.ivAvatar.setImageResource(android.R.drawable.sym_def_app_icon);
         }
 

@@ -40,6 +40,8 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onSuccess(NetworkManager.SessionResponse result) {
                 handler.removeCallbacks(timeoutRunnable);
+                // The timeout has already opened Login
+                if (isFinishing()) return;
                 if (result != null && result.logged_in) {
                     startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 } else {
@@ -51,6 +53,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 handler.removeCallbacks(timeoutRunnable);
+                if (isFinishing()) return;
                 // If check fails, go to Login
                 startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                 finish();
