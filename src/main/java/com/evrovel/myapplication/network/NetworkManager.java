@@ -74,7 +74,7 @@ public class NetworkManager {
                 .readTimeout(20, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS);
 
-        this.client = com.evrovel.myapplication.network.Tls12SocketFactory.enableTls12OnPreLollipop(builder).build();
+        this.client = Tls12SocketFactory.enableTls12OnPreLollipop(builder).build();
         
         this.gson = new GsonBuilder().setLenient().create();
         this.mainHandler = new Handler(Looper.getMainLooper());

@@ -1,6 +1,7 @@
 package com.evrovel.myapplication.ui;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +24,7 @@ public class ProfileActivity extends AppCompatActivity {
     private NetworkManager networkManager;
     private int userId;
 
-    private android.widget.Button btnChangeServer;
+    private Button btnChangeServer;
     
     private ImageView ivAvatar, ivVerified, ivDev;
     private TextView tvDisplayName, tvStatus;
@@ -44,7 +45,7 @@ public class ProfileActivity extends AppCompatActivity {
                 userId = networkManager.getCurrentUser().id;
             } else {
                 // Fall back to the id stored in SharedPreferences
-                android.content.SharedPreferences prefs = getSharedPreferences("newcontact_prefs", MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences("newcontact_prefs", MODE_PRIVATE);
                 userId = prefs.getInt("current_user_id", 0);
             }
         }
@@ -67,7 +68,7 @@ public class ProfileActivity extends AppCompatActivity {
         btnChangeServer = findViewById(R.id.btnChangeServer);
         
         // Check if own profile
-        android.content.SharedPreferences prefs = getSharedPreferences("newcontact_prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("newcontact_prefs", MODE_PRIVATE);
         int currentUserId = prefs.getInt("current_user_id", -1);
         
         if (userId == currentUserId) {

@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -80,12 +81,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
                         if (lastSlash >= 0) {
                             String dir = filePath.substring(0, lastSlash + 1);
                             String videofilename = filePath.substring(lastSlash + 1);
-                            String encodedFilename = java.net.URLEncoder.encode(videofilename, "UTF-8");
+                            String encodedFilename = URLEncoder.encode(videofilename, "UTF-8");
                             // Заменяем + на %20 для пробелов
                             encodedFilename = encodedFilename.replace("+", "%20");
                             encodedFilePath = dir + encodedFilename;
                         } else {
-                            encodedFilePath = java.net.URLEncoder.encode(filePath, "UTF-8");
+                            encodedFilePath = URLEncoder.encode(filePath, "UTF-8");
                             encodedFilePath = encodedFilePath.replace("+", "%20");
                         }
                     } catch (Exception e) {
@@ -109,7 +110,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         
         // Отладка
-        android.util.Log.d("VideoPlayer", "Video URL: " + videoUri.toString());
+        Log.d("VideoPlayer", "Video URL: " + videoUri.toString());
         
         if (videoUri == null) {
             Toast.makeText(this, "Ошибка: некорректный URL", Toast.LENGTH_LONG).show();
@@ -128,7 +129,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                progressBar.setVisibility(android.view.View.GONE);
+                progressBar.setVisibility(View.GONE);
                 videoView.start();
             }
         });
@@ -136,7 +137,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                progressBar.setVisibility(android.view.View.GONE);
+                progressBar.setVisibility(View.GONE);
                 // Returning false lets VideoView show its default error dialog and call any
                 // completion listener.
                 return false;
