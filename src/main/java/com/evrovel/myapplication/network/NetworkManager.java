@@ -490,12 +490,12 @@ public class NetworkManager {
         });
     }
 
-    public void updateProfile(String f, String l, String s, ApiCallback<BaseResponse> callback) {
+    public void updateProfile(String firstName, String lastName, String status, ApiCallback<BaseResponse> callback) {
         RequestBody b = new FormBody.Builder()
                 .add("action", "update_profile")
-                .add("first_name", f)
-                .add("last_name", l)
-                .add("status", s)
+                .add("first_name", firstName)
+                .add("last_name", lastName)
+                .add("status", status)
                 .build();
         Request r = new Request.Builder()
                 .url(currentBaseUrl + "ajax.php")
