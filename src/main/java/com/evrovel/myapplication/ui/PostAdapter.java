@@ -117,8 +117,6 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             holder.ivPostImage.setVisibility(View.VISIBLE);
             holder.ivPostImage.setImageResource(android.R.drawable.ic_lock_silent_mode_off);
 
-            final String finalBaseUrl = safeBaseUrl;
-            
             holder.ivPostImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -127,10 +125,10 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                     if (post.audio.startsWith("http")) {
                         fullUrl = post.audio;
                     } else {
-                        fullUrl = finalBaseUrl + post.audio;
+                        fullUrl = safeBaseUrl + post.audio;
                     }
                     if (!post.audio.contains("/")) {
-                        fullUrl = finalBaseUrl + "uploads/" + post.audio;
+                        fullUrl = safeBaseUrl + "uploads/" + post.audio;
                     }
                     intent.putExtra("url", fullUrl);
                     intent.putExtra("title", post.getDisplayName() + " - Audio");
