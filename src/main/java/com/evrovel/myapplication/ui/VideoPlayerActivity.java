@@ -46,7 +46,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             filename = filename.replace("\\", "/");
         }
         if (thumbnail != null) {
-            thumbnail.replace("\\", "/");
+            thumbnail = thumbnail.replace("\\", "/");
         }
         
         // Получаем URL видео
